@@ -1,0 +1,67 @@
+package com.ralsatia.loopstack;
+
+import android.os.Environment;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Stands in for the device: Robolectric plays Android, and this class plays the rest of a device,
+ * mounted storage and the GL thread, while it takes LoopStackActivity through its lifecycle. Run
+ * it with `mvn -B test -Dtest=LoopStackLauncher`; the native stand-in prints its calls to stderr.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoopStackLauncher {
+	/** A new GL context that takes every call; the stand-in library draws nothing. */
+	static GL10 gl() {
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+				new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
+	}
+
+	static LoopStackView view(LoopStackActivity activity) {
+		return (LoopStackView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The renderer that the view handed to its GL thread. */
+	static LoopStackRenderer renderer(LoopStackActivity activity) throws Exception {
+		Field field = LoopStackView.class.getDeclaredField("renderer");
+		field.setAccessible(true);
+		return (LoopStackRenderer) field.get(view(activity));
+	}
+
+	@Test
+	public void launch() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		say("create, start, resume");
+		ActivityController<LoopStackActivity> controller =
+				Robolectric.buildActivity(LoopStackActivity.class).setup();
+		LoopStackView view = view(controller.get());
+		LoopStackRenderer renderer = renderer(controller.get());
+		GL10 gl = gl();
+		say("GL surface created, " + view.getWidth() + "x" + view.getHeight() + ", 3 frames");
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+		for (int i = 0; i < 3; i++) {
+			renderer.onDrawFrame(gl);
+		}
+		say("audio loop runs");
+		Thread.sleep(200);
+		say("pause, stop, destroy");
+		controller.pause().stop().destroy();
+		say("done");
+	}
+
+	static void say(String step) {
+		System.err.println("launcher: " + step);
+	}
+}
