@@ -10,6 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
@@ -22,6 +26,10 @@ import javax.microedition.khronos.opengles.GL10;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoopStackLauncher {
+	/** The process's own stderr, where the native stand-in writes too, so that lines keep order. */
+	private static final PrintStream ERR =
+			new PrintStream(new FileOutputStream(FileDescriptor.err), true);
+
 	/** A new GL context that takes every call; the stand-in library draws nothing. */
 	static GL10 gl() {
 		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
@@ -45,6 +53,9 @@ public class LoopStackLauncher {
 		say("create, start, resume");
 		ActivityController<LoopStackActivity> controller =
 				Robolectric.buildActivity(LoopStackActivity.class).setup();
+		File folder = new File(Environment.getExternalStorageDirectory(), "loopstack");
+		say("made " + folder + "/stacks and /export: " + (new File(folder, "stacks").isDirectory()
+				&& new File(folder, "export").isDirectory()));
 		LoopStackView view = view(controller.get());
 		LoopStackRenderer renderer = renderer(controller.get());
 		GL10 gl = gl();
@@ -62,6 +73,6 @@ public class LoopStackLauncher {
 	}
 
 	static void say(String step) {
-		System.err.println("launcher: " + step);
+		ERR.println("launcher: " + step);
 	}
 }
