@@ -40,11 +40,18 @@ public class LoopStackLauncher {
 		return (LoopStackView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** The renderer that the view handed to its GL thread. */
-	static LoopStackRenderer renderer(LoopStackActivity activity) throws Exception {
+	/**
+	 * Plays the GL thread's start on the renderer that the view handed to it: a surface created
+	 * and sized to the view. Returns that renderer.
+	 */
+	static LoopStackRenderer surface(LoopStackActivity activity, GL10 gl) throws Exception {
+		LoopStackView view = view(activity);
 		Field field = LoopStackView.class.getDeclaredField("renderer");
 		field.setAccessible(true);
-		return (LoopStackRenderer) field.get(view(activity));
+		LoopStackRenderer renderer = (LoopStackRenderer) field.get(view);
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+		return renderer;
 	}
 
 	@Test
@@ -57,11 +64,9 @@ public class LoopStackLauncher {
 		say("made " + folder + "/stacks and /export: " + (new File(folder, "stacks").isDirectory()
 				&& new File(folder, "export").isDirectory()));
 		LoopStackView view = view(controller.get());
-		LoopStackRenderer renderer = renderer(controller.get());
-		GL10 gl = gl();
 		say("GL surface created, " + view.getWidth() + "x" + view.getHeight() + ", 3 frames");
-		renderer.onSurfaceCreated(gl, null);
-		renderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+		GL10 gl = gl();
+		LoopStackRenderer renderer = surface(controller.get(), gl);
 		for (int i = 0; i < 3; i++) {
 			renderer.onDrawFrame(gl);
 		}

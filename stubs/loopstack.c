@@ -4,7 +4,6 @@
  * call to stderr, and answers as the Java callers expect, so that the app's jobs can run.
  */
 #include <stdio.h>
-#include <string.h>
 #include "com_ralsatia_loopstack_LoopStackActivity.h"
 #include "com_ralsatia_loopstack_LoopStackAudioLoop.h"
 #include "com_ralsatia_loopstack_LoopStackRenderer.h"

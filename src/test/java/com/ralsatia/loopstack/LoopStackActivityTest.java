@@ -44,6 +44,7 @@ public class LoopStackActivityTest {
 	private ActivityController<LoopStackActivity> controller;
 	private LoopStackActivity activity;
 	private final GL10 gl = LoopStackLauncher.gl();
+	private LoopStackRenderer renderer;
 
 	@Before
 	public void mountAndLock() {
@@ -60,13 +61,7 @@ public class LoopStackActivityTest {
 	private void launch() throws Exception {
 		controller = Robolectric.buildActivity(LoopStackActivity.class).setup();
 		activity = controller.get();
-		LoopStackView view = LoopStackLauncher.view(activity);
-		renderer().onSurfaceCreated(gl, null);
-		renderer().onSurfaceChanged(gl, view.getWidth(), view.getHeight());
-	}
-
-	private LoopStackRenderer renderer() throws Exception {
-		return LoopStackLauncher.renderer(activity);
+		renderer = LoopStackLauncher.surface(activity, gl);
 	}
 
 	/** A touch with pointers 3 and 7 at the given x positions. */
@@ -84,10 +79,10 @@ public class LoopStackActivityTest {
 				xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	private void tap(float x) throws Exception {
+	private void tap(float x) {
 		touch(MotionEvent.ACTION_DOWN, x);
 		touch(MotionEvent.ACTION_UP, x);
-		renderer().onDrawFrame(gl);
+		renderer.onDrawFrame(gl);
 	}
 
 	private boolean key(int keyCode) {
@@ -203,7 +198,7 @@ public class LoopStackActivityTest {
 		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 20);
 		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 20);
 		touch(MotionEvent.ACTION_UP, 160);
-		renderer().onDrawFrame(gl);
+		renderer.onDrawFrame(gl);
 		assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 				audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 		controller.pause().stop();
@@ -216,7 +211,7 @@ public class LoopStackActivityTest {
 		tap(20);
 		assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 				audio().getStreamVolume(AudioManager.STREAM_MUSIC));
-		renderer().onDrawFrame(gl);
+		renderer.onDrawFrame(gl);
 		assertEquals(5, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(32768, activity.getPreferences(Context.MODE_PRIVATE).getInt("LatCompSamps", 0));
 		controller.pause().stop();
@@ -230,9 +225,9 @@ public class LoopStackActivityTest {
 	public void surfaceIsInitialisedOncePerGlContext() throws Exception {
 		launch();
 		shadowOf(activity.getPackageManager()).removePackage(activity.getPackageName());
-		renderer().onSurfaceCreated(gl, null);
+		renderer.onSurfaceCreated(gl, null);
 		try {
-			renderer().onSurfaceCreated(LoopStackLauncher.gl(), null);
+			renderer.onSurfaceCreated(LoopStackLauncher.gl(), null);
 			throw new AssertionError("a new GL context looked for the apk again");
 		} catch (RuntimeException expected) {
 			assertEquals("Unable to locate assets, aborting...", expected.getMessage());
