@@ -34,6 +34,7 @@ public class LoopStackActivity extends Activity {
     
     private PowerManager.WakeLock wakeLock = null;
     private static LoopStackActivity instance = null;
+    private AlertDialog sdCardAlert = null;
     
     public LoopStackActivity() {
     	super();
@@ -41,9 +42,10 @@ public class LoopStackActivity extends Activity {
     
     private void checkSdCard() {
         String state = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(state)) {
-	        // Alert the user that the SD card is not available
-	        new AlertDialog.Builder(this)
+        if (!Environment.MEDIA_MOUNTED.equals(state)
+                && (sdCardAlert == null || !sdCardAlert.isShowing())) {
+	        // Alert the user that the SD card is not available, unless the alert already shows
+	        sdCardAlert = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.nosdcard)
 			.setPositiveButton(R.string.exit, new ExitListener(this))

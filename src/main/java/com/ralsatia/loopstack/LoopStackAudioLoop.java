@@ -15,8 +15,8 @@ class LoopStackAudioLoop extends Thread {
 	private AudioRecord recorder;
 	private byte[] buffer;
 	private int bufferSize;
-	public boolean running;
-	public boolean recording;
+	public volatile boolean running;
+	public volatile boolean recording;
 	
 	private static native void nativeProcess(byte[] buffer);
 	
@@ -80,5 +80,7 @@ class LoopStackAudioLoop extends Thread {
 		}
 		track.stop();
 		recorder.stop();
+		track.release();
+		recorder.release();
     }
 }

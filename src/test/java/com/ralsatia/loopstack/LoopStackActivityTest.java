@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,6 +121,9 @@ public class LoopStackActivityTest {
 		controller.stop();
 		activity.audioLoop.join(2000);
 		assertFalse(activity.audioLoop.isAlive());
+		// A stopped loop lets go of the mic, so the next start's recorder can take it.
+		AudioRecord recorder = ReflectionHelpers.getField(activity.audioLoop, "recorder");
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 	}
 
 	@Test
