@@ -11,7 +11,7 @@
 #define SAY(...) (fprintf(stderr, __VA_ARGS__), fputc('\n', stderr), fflush(stderr))
 
 static char root[1024], apk[1024];
-static int buffer_frames, width, height, prefs[8];
+static int buffer_frames, width, prefs[8];
 /* The session is the count of frames recorded since the last fresh start. */
 static long recorded;
 static int menu_open;
@@ -158,7 +158,6 @@ JNIEXPORT void JNICALL Java_com_ralsatia_loopstack_LoopStackRenderer_nativeInitG
 JNIEXPORT void JNICALL Java_com_ralsatia_loopstack_LoopStackRenderer_nativeResize(JNIEnv *env, jclass cls, jint w, jint h)
 {
 	width = w;
-	height = h;
 	SAY("nativeResize(%d, %d)", w, h);
 }
 
