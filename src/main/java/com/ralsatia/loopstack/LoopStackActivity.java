@@ -74,19 +74,19 @@ public class LoopStackActivity extends Activity {
 	    checkSdCard();
         
 	    // make sure that our LoopStack SD directory exists
-	    String default_string = Environment.getExternalStorageDirectory().getPath() + "/";
+	    String rootPath = Environment.getExternalStorageDirectory().getPath() + "/";
 	    // The path passed here ends with "/", and the folder paths below are built the same way.
-	    nativeSetRootPath(default_string);
+	    nativeSetRootPath(rootPath);
 
-	    File folder = new File(default_string + "loopstack/");
+	    File folder = new File(rootPath + "loopstack/");
 	    // mkdir creates one level only, so "loopstack/" must exist before "stacks/" and "export/".
 	    // Its result is ignored, so an existing folder is not an error.
 	    folder.mkdir();
 	    
-	    folder = new File(default_string + "loopstack/stacks/");
+	    folder = new File(rootPath + "loopstack/stacks/");
 	    folder.mkdir();
 	    
-	    folder = new File(default_string + "loopstack/export/");
+	    folder = new File(rootPath + "loopstack/export/");
 	    folder.mkdir();
 
         // Native machines are created and reset before super.onCreate and before the view and its
